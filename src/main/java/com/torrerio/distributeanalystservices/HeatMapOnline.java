@@ -17,7 +17,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class HeatMapOnline extends DistributeAnalyst {
+public class HeatMapOnline extends DistributeAnalyst {
 
 	private final String TAG = "HeatMapOnline";
 	// 基本配置参数
