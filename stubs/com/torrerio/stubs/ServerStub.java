@@ -121,13 +121,14 @@ public class ServerStub {
         String method = query.containsKey("_method") ? query.get("_method") : exchange.getRequestMethod();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String path = exchange.getRequestURI().getPath();
+        String resource = path.replaceAll("\\.r?json$", "");
         // 子资源地址以请求的主机和去掉扩展名的路径为前缀
-        String self = "http://" + exchange.getRequestHeaders().getFirst("Host") + path.replaceAll("\\.r?json$", "");
-        if (!path.startsWith(PREFIX) || !path.matches(".*\\.r?json")) {
+        String self = "http://" + exchange.getRequestHeaders().getFirst("Host") + resource;
+        if (!path.startsWith(PREFIX) || resource.equals(path)) {
             throw new Refusal(404, "No resource at " + path);
         }
         List<String> segments = new ArrayList<String>(Arrays.asList(
-                path.substring(PREFIX.length()).replaceAll("\\.r?json$", "").split("/")));
+                resource.substring(PREFIX.length()).split("/")));
         String route = String.join("/", segments);
         if (route.equals("security/login") && method.equals("POST")) {
             return login(new JSONObject(body));
