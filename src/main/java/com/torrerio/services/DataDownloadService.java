@@ -380,8 +380,10 @@ public class DataDownloadService extends ServiceBase {
                 String geo_type = geo_obj.getString("type");
                 geo = createGeoByType(geo_type);
                 // The geometry is built only when the JSON carries a "type" that createGeoByType
-                // maps to a geometry.
-                geo.fromJson(geo_obj.toString());
+                // maps to a geometry. Otherwise the feature is built with a null geometry.
+                if (geo != null) {
+                    geo.fromJson(geo_obj.toString());
+                }
             }
         }
 
@@ -482,15 +484,15 @@ public class DataDownloadService extends ServiceBase {
                 FieldInfo fi = fieldInfos.get(k);
                 FieldType type = fi.getType();
                 value = fieldVal[k];
-                // Empty strings are stored as they are, without conversion. For other values a
-                // text that does not parse as a number throws NumberFormatException from the
-                // valueOf calls.
-                if (!value.toString().equals("")) {
+                // Empty strings and a literal "null" or "NULL" are stored as they are, without
+                // conversion. For other values a text that does not parse as a number throws
+                // NumberFormatException from the valueOf calls.
+                if (!value.toString().equals("") && !value.toString().equals("null")
+                        && !value.toString().equals("NULL")) {
                     if (type.equals(FieldType.INT16)) {
                         value = Short.valueOf(value.toString());
                     } else if (type.equals(FieldType.INT32)) {
-                        // For INT32 only, a literal "null" or "NULL" is kept as a String instead
-                        // of being parsed.
+                        // A literal "null" or "NULL" is kept as a String instead of being parsed.
                         if (value.toString().equals("null") || value.toString().equals("NULL")) {
                             value = (Object) value;
                         } else {
@@ -550,11 +552,11 @@ public class DataDownloadService extends ServiceBase {
                 public void run() {
                     Message message = null;
                     message = downloadDatasetFromServer(urlDataset, datasource);
-                    // The result message is sent before the flag is cleared. A new request
-                    // arriving in between is still refused.
+                    // The flag is cleared before the result is sent, so a request made on the
+                    // result is not refused.
+                    isDataServiceRunning = false;
                     mHandle.sendMessage(message);
                     ThreadPool.getInstance().remove(this);
-                    isDataServiceRunning = false;
                 }
             };
             ThreadPool.getInstance().execute(run);
@@ -580,9 +582,9 @@ public class DataDownloadService extends ServiceBase {
                 public void run() {
                     Message message = null;
                     message = updateDatasetFromServer(urlDataset, locDataset);
+                    isDataServiceRunning = false;
                     mHandle.sendMessage(message);
                     ThreadPool.getInstance().remove(this);
-                    isDataServiceRunning = false;
                 }
             };
             ThreadPool.getInstance().execute(run);
@@ -627,8 +629,8 @@ public class DataDownloadService extends ServiceBase {
                     qp.setCursorType(CursorType.STATIC);
                     qp.setHasGeometry(false);
                     Recordset recordset = locDataset.query(qp);
-                    // On an empty result maxUserId keeps its current value, which starts at -1, so
-                    // all remote features are appended.
+                    // On an empty result maxUserId stays -1, so all remote features are appended.
+                    maxUserId = -1;
                     if (!recordset.isEOF()) {
                         maxUserId = recordset.getInt32("MAX(SmUserID)");
                     }
@@ -742,14 +744,15 @@ public class DataDownloadService extends ServiceBase {
                     int maxFromTable = recordTable.getInt32("MAX(SmUserID)");
                     maxUserId = maxUserId > maxFromTable ? maxUserId : maxFromTable;
                 }
+                recordTable.dispose();
 
                 // 下载数据集
                 boolean isFeatureDownloaded = downloadFeatureSet(urlDataset, locDataset, message,
                         true);
                 if (!isFeatureDownloaded) {
+                    qp.dispose();
                     return message;
                 }
-                recordTable.dispose();
                 qp.setResultFields(new String[]{"MAX(SmInnerFeatureID)"});
                 qp.setCursorType(CursorType.STATIC);
                 qp.setHasGeometry(false);
@@ -968,6 +971,13 @@ public class DataDownloadService extends ServiceBase {
             // pages do not overlap.
             List<Feature> featureList = fetchFeatures(serviceUrl, datasourceName, datasetName,
                     i * 1000, (i + 1) * 1000 + 1);
+            if (featureList == null) {
+                message.what = 163;
+                message.obj = new String("The features of " + datasetName
+                        + " could not be read from server.");
+                recordset.dispose();
+                return false;
+            }
             for (Feature feature : featureList) {
                 if (feature != null) {
                     featureItem = convertFeature(feature, FI);

@@ -51,9 +51,7 @@ public class DownloadExample {
             System.out.println("  local fields:" + names);
             System.out.println("  MAX(SmUserID) = " + maxUserId(capitals));
 
-            DataDownloadService update = new DataDownloadService(url);
-            update.setHandler(messages);
-            update.updateDataset(datasetUrl, capitals);
+            download.updateDataset(datasetUrl, capitals);
             print("updateDataset", messages.next());
             System.out.println("  MAX(SmUserID) = " + maxUserId(capitals));
         }

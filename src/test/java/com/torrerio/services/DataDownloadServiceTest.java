@@ -3,6 +3,7 @@ package com.torrerio.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
@@ -45,14 +46,8 @@ public class DataDownloadServiceTest {
         mUrl = "http://localhost:" + mServer.getPort() + "/iserver";
         mCapitalsUrl = mUrl + "/services/data-world/rest/data/datasources/World/datasets/Capitals";
         mMessages = new MessageCollector();
-        mService = newService();
-    }
-
-    /** 新的服务实例：上一个任务的结果发出后，其实例要稍后才接受新任务。 */
-    private DataDownloadService newService() {
-        DataDownloadService service = new DataDownloadService(mUrl);
-        service.setHandler(mMessages);
-        return service;
+        mService = new DataDownloadService(mUrl);
+        mService.setHandler(mMessages);
     }
 
     @After
@@ -75,6 +70,24 @@ public class DataDownloadServiceTest {
         assertEquals(21540000, features.getFieldValue("POP"));
         assertEquals(16410.54, features.getFieldValue("AREA"));
         assertTrue(features.getFieldValue("FOUNDED") instanceof Date);
+    }
+
+    @Test
+    public void downloadKeepsNullNumbersAndUnknownGeometries() throws Exception {
+        mWorld.getJSONObject("Capitals").getJSONArray("features").put(new JSONObject()
+                .put("fieldValues", new JSONArray().put("6").put("0").put("Atlantis").put("1")
+                        .put(JSONObject.NULL).put(""))
+                .put("geometry", new JSONObject("{type: TEXT, points: [{x: 1, y: 2}], parts: [1]}")));
+        mService.downloadAll(mCapitalsUrl);
+        assertEquals(164, mMessages.next().what);
+        FeatureSet features = (FeatureSet) mMessages.next().obj;
+        assertEquals(6, features.getFeatureCount());
+        features.moveFirst();
+        for (int i = 1; i < 6; i++) {
+            features.moveNext();
+        }
+        assertEquals("null", features.getFieldValue("AREA"));
+        assertNull(features.getGeometry());
     }
 
     @Test
@@ -118,7 +131,7 @@ public class DataDownloadServiceTest {
         assertTrue(datasource.getDatasets().contains("Capitals_Table"));
         assertTrue(mWorld.has("Capitals_Table"));
 
-        newService().downloadDataset(mCapitalsUrl, datasource);
+        mService.downloadDataset(mCapitalsUrl, datasource);
         assertEquals(163, mMessages.next().what);
     }
 
@@ -135,13 +148,31 @@ public class DataDownloadServiceTest {
         }
 
         DatasetVector capitals = datasource.getDatasets().get("Capitals");
-        newService().updateDataset(mCapitalsUrl, capitals);
+        mService.updateDataset(mCapitalsUrl, capitals);
         Message done = mMessages.next();
         assertEquals(done.obj.toString(), 165, done.what);
         assertEquals("Update Dataset successfully.", done.obj);
         assertEquals(7, max(capitals, "SmUserID"));
         // SmID counts the local rows: the first five are not appended again
         assertEquals(7, max(capitals, "SmID"));
+    }
+
+    @Test
+    public void downloadDatasetAfterUpdateTakesEveryFeature() throws Exception {
+        Datasource first = new Datasource();
+        mService.downloadDataset(mCapitalsUrl, first);
+        assertEquals(165, mMessages.next().what);
+        Recordset table = first.getDatasets().get("Capitals_Table").getRecordset(false, CursorType.DYNAMIC);
+        table.addNew(null);
+        table.setFieldValue("SmInnerFeatureID", 3);
+        table.update();
+        mService.updateDataset(mCapitalsUrl, first.getDatasets().get("Capitals"));
+        assertEquals("Update Dataset successfully.", mMessages.next().obj);
+
+        Datasource second = new Datasource();
+        mService.downloadDataset(mCapitalsUrl, second);
+        assertEquals("Download Dataset successfully.", mMessages.next().obj);
+        assertEquals(5, max(second.getDatasets().get("Capitals"), "SmID"));
     }
 
     @Test
