@@ -492,12 +492,7 @@ public class DataDownloadService extends ServiceBase {
                     if (type.equals(FieldType.INT16)) {
                         value = Short.valueOf(value.toString());
                     } else if (type.equals(FieldType.INT32)) {
-                        // A literal "null" or "NULL" is kept as a String instead of being parsed.
-                        if (value.toString().equals("null") || value.toString().equals("NULL")) {
-                            value = (Object) value;
-                        } else {
-                            value = Integer.valueOf(value.toString());
-                        }
+                        value = Integer.valueOf(value.toString());
                     } else if (type.equals(FieldType.INT64)) {
                         value = Long.valueOf(value.toString());
                     } else if (type.equals(FieldType.SINGLE)) {
