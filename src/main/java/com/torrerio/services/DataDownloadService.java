@@ -617,7 +617,7 @@ public class DataDownloadService extends ServiceBase {
                         return message;
                     }
                     // 取数据集最大的SMUSERID
-                    DatasetVector locDataset = (DatasetVector) datasource.getDatasets().get(
+                    DatasetVector locDataset = datasource.getDatasets().get(
                             datasetName);
                     QueryParameter qp = new QueryParameter();
                     qp.setResultFields(new String[]{"MAX(SmUserID)"});
@@ -708,12 +708,12 @@ public class DataDownloadService extends ServiceBase {
                 tblInfo.setType(DatasetType.TABULAR);
                 DatasetVector locDatasetTable = null;
 
-                locDatasetTable = (DatasetVector) locDataset.getDatasource().getDatasets()
+                locDatasetTable = locDataset.getDatasource().getDatasets()
                         .get(locDataset.getName() + "_Table");
                 // The local _Table is created only when it is missing. A new one gets an INT32
                 // SMInnerFeatureID defaulting to 0, so the maximum can be queried afterwards.
                 if (locDatasetTable == null) {
-                    locDatasetTable = (DatasetVector) locDataset.getDatasource().getDatasets()
+                    locDatasetTable = locDataset.getDatasource().getDatasets()
                             .create(tblInfo);
                     FieldInfo fieldInfo = new FieldInfo("SMInnerFeatureID", FieldType.INT32);
                     fieldInfo.setDefaultValue("0");
@@ -849,12 +849,12 @@ public class DataDownloadService extends ServiceBase {
             }
             // The attribute table is created with an INT32 SmInnerFeatureID defaulting to 0.
             // appendFeatures stores the remote SmID in that column for tabular datasets.
-            DatasetVector temp = (DatasetVector) datasource.getDatasets().create(info1);
+            DatasetVector temp = datasource.getDatasets().create(info1);
             FieldInfo fieldInfo = new FieldInfo("SmInnerFeatureID", FieldType.INT32);
             fieldInfo.setDefaultValue("0");
             temp.getFieldInfos().add(fieldInfo); // SmInnerFeatureID
             DatasetVector dt = null;
-            dt = (DatasetVector) datasource.getDatasets().create(info2);
+            dt = datasource.getDatasets().create(info2);
             // 设置数据集的一些信息
             dt.setDescription(description);
             // The projection comes only from the server's prjCoordSys type. It is disposed right
