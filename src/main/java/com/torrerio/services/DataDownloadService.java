@@ -296,19 +296,17 @@ public class DataDownloadService extends ServiceBase {
     Feature parseFeature(JSONObject object) throws JSONException {
 
         JSONArray fieldNamesArray = object.getJSONArray("fieldNames");
-        String[] fieldNames = null;
-        String[] fieldValues = null;
-        fieldNames = new String[fieldNamesArray.length()];
+        String[] fieldNames = new String[fieldNamesArray.length()];
         for (int j = 0; j < fieldNamesArray.length(); j++) {
-            if (!(fieldNamesArray.get(j) == null)) {
+            if (fieldNamesArray.get(j) != null) {
                 fieldNames[j] = fieldNamesArray.get(j).toString();
             }
         }
         // 字段值数组
         JSONArray fieldValuesArray = object.getJSONArray("fieldValues");
-        fieldValues = new String[fieldValuesArray.length()];
+        String[] fieldValues = new String[fieldValuesArray.length()];
         for (int j = 0; j < fieldValuesArray.length(); j++) {
-            if (!(fieldValuesArray.get(j) == null)) {
+            if (fieldValuesArray.get(j) != null) {
                 fieldValues[j] = fieldValuesArray.get(j).toString();
             }
         }
@@ -348,27 +346,23 @@ public class DataDownloadService extends ServiceBase {
         // resource.
         URI u = new URI(uri + ".json?_method=GET");// 对应的RequestURI
         post.setURI(u);
-        HttpResponse response = null;
-        response = httpClient.execute(post);
+        HttpResponse response = httpClient.execute(post);
         HttpEntity entity = response.getEntity();
         String s = EntityUtils.toString(entity, "UTF-8");
         JSONObject json = new JSONObject(s);
         // 字段名字数组
         JSONArray fieldNamesArray = json.getJSONArray("fieldNames");
-        String[] fieldNames = null;
-        String[] fieldValues = null;
-
-        fieldNames = new String[fieldNamesArray.length()];
+        String[] fieldNames = new String[fieldNamesArray.length()];
         for (int j = 0; j < fieldNamesArray.length(); j++) {
-            if (!(fieldNamesArray.get(j) == null)) {
+            if (fieldNamesArray.get(j) != null) {
                 fieldNames[j] = fieldNamesArray.get(j).toString();
             }
         }
         // 字段值数组
         JSONArray fieldValuesArray = json.getJSONArray("fieldValues");
-        fieldValues = new String[fieldValuesArray.length()];
+        String[] fieldValues = new String[fieldValuesArray.length()];
         for (int j = 0; j < fieldValuesArray.length(); j++) {
-            if (!(fieldValuesArray.get(j) == null)) {
+            if (fieldValuesArray.get(j) != null) {
                 fieldValues[j] = fieldValuesArray.get(j).toString();
             }
         }
@@ -545,8 +539,7 @@ public class DataDownloadService extends ServiceBase {
             Runnable run = new Runnable() {
                 @Override
                 public void run() {
-                    Message message = null;
-                    message = downloadDatasetFromServer(urlDataset, datasource);
+                    Message message = downloadDatasetFromServer(urlDataset, datasource);
                     // The flag is cleared before the result is sent, so a request made on the
                     // result is not refused.
                     isDataServiceRunning = false;
@@ -575,8 +568,7 @@ public class DataDownloadService extends ServiceBase {
             Runnable run = new Runnable() {
                 @Override
                 public void run() {
-                    Message message = null;
-                    message = updateDatasetFromServer(urlDataset, locDataset);
+                    Message message = updateDatasetFromServer(urlDataset, locDataset);
                     isDataServiceRunning = false;
                     mHandle.sendMessage(message);
                     ThreadPool.getInstance().remove(this);
@@ -640,7 +632,7 @@ public class DataDownloadService extends ServiceBase {
                     // Success replaces the working message with a fresh code 165. The early
                     // returns above send the message that the helpers already filled.
                     message = mHandle.obtainMessage(165);
-                    message.obj = new String("Download Dataset successfully.");
+                    message.obj = "Download Dataset successfully.";
 
                 }
 
@@ -652,8 +644,7 @@ public class DataDownloadService extends ServiceBase {
 
         } else {
             message.what = 163;
-            message.obj = new String(
-                    "IllegalArguments : urlDataset or datasource are null, when downloading dataset");
+            message.obj = "IllegalArguments : urlDataset or datasource are null, when downloading dataset";
         }
 
         return message;
@@ -676,17 +667,14 @@ public class DataDownloadService extends ServiceBase {
                 }
                 // 数据集存在，下载数据集对象信息。
                 JSONObject s = downloadJSONObject(urlDataset, "GET", message, null);
-                JSONObject detail = null;
-                String typeName = null;
                 JSONObject jsonObject = s.getJSONObject("datasetInfo");
-                typeName = jsonObject.getString("type");
+                String typeName = jsonObject.getString("type");
                 DatasetType type = getDatasetType(typeName);
 
                 // 判断地图服务数据集和本地数据集类型是否相同。
                 if (!locDataset.getType().equals(type)) {
                     message.what = 163;
-                    message.obj = new String(
-                            "Local dataset's type doesn't match with that of which dataset is on server."); //$NON-NLS-1$
+                    message.obj = "Local dataset's type doesn't match with that of which dataset is on server."; //$NON-NLS-1$
                     return message;
                 }
 
@@ -706,9 +694,7 @@ public class DataDownloadService extends ServiceBase {
                 tblInfo.setName(locDataset.getName() + "_Table");
                 tblInfo.setEncodeType(EncodeType.NONE);
                 tblInfo.setType(DatasetType.TABULAR);
-                DatasetVector locDatasetTable = null;
-
-                locDatasetTable = locDataset.getDatasource().getDatasets()
+                DatasetVector locDatasetTable = locDataset.getDatasource().getDatasets()
                         .get(locDataset.getName() + "_Table");
                 // The local _Table is created only when it is missing. A new one gets an INT32
                 // SMInnerFeatureID defaulting to 0, so the maximum can be queried afterwards.
@@ -759,8 +745,7 @@ public class DataDownloadService extends ServiceBase {
                 // When the table is empty it stays -1, and every row is taken.
                 maxUserId = -1;
                 if (!recordTable.isEOF()) {
-                    int maxFromTable = recordTable.getInt32("MAX(SmInnerFeatureID)");
-                    maxUserId = maxFromTable;
+                    maxUserId = recordTable.getInt32("MAX(SmInnerFeatureID)");
                 }
                 recordTable.dispose();
                 qp.dispose();
@@ -772,7 +757,7 @@ public class DataDownloadService extends ServiceBase {
                     return message;
                 }
                 message = mHandle.obtainMessage(165);
-                message.obj = new String("Update Dataset successfully.");
+                message.obj = "Update Dataset successfully.";
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -782,8 +767,7 @@ public class DataDownloadService extends ServiceBase {
 
         } else {
             message.what = 163;
-            message.obj = new String(
-                    "IllegalArguments: urlDataset or locDataset are null, when updeating dataset");
+            message.obj = "IllegalArguments: urlDataset or locDataset are null, when updeating dataset";
         }
         return message;
     }
@@ -810,27 +794,23 @@ public class DataDownloadService extends ServiceBase {
             // 判断本地数据源是否已经存在数据集 ： d102_c_Table
             if (datasource.getDatasets().contains(tableName)) {
                 message.what = 163;
-                message.obj = new String("The dataset named " + tableName
-                        + " already exists in local Datasource"); //$NON-NLS-1$
+                message.obj = "The dataset named " + tableName
+                        + " already exists in local Datasource"; //$NON-NLS-1$
                 info1.dispose();
                 return false;
             }
 
             // 获取地图服务数据集对象信息
             JSONObject s = downloadJSONObject(urlDataset, "GET", message, null);
-            JSONObject detail = null;
-            String typeName = null;
-            String description = null;
             JSONObject jsonObjectNew = s.getJSONObject("datasetInfo");
-            typeName = jsonObjectNew.getString("type");
-            description = jsonObjectNew.getString("description");
+            String typeName = jsonObjectNew.getString("type");
+            String description = jsonObjectNew.getString("description");
             DatasetType type = getDatasetType(typeName); // 获取数据集类型
             JSONObject coordSys = jsonObjectNew.getJSONObject("prjCoordSys");
             String prjCoordSysType = coordSys.getString("type");
-            PrjCoordSys prjCoordSys = null;
             PrjCoordSysType prjType = (PrjCoordSysType) PrjCoordSysType.parse(
                     PrjCoordSysType.class, prjCoordSysType);
-            prjCoordSys = new PrjCoordSys(prjType);
+            PrjCoordSys prjCoordSys = new PrjCoordSys(prjType);
 
             // 创建本地数据源空间数据集
             DatasetVectorInfo info2 = new DatasetVectorInfo();
@@ -841,8 +821,8 @@ public class DataDownloadService extends ServiceBase {
             // 判断数据源中是否有同名的数据集，如果有则不在建立 //
             if (datasource.getDatasets().contains(datasetName)) {
                 message.what = 163;
-                message.obj = new String("The dataset named " + datasetName
-                        + " already exists in local Datasource"); //$NON-NLS-1$
+                message.obj = "The dataset named " + datasetName
+                        + " already exists in local Datasource"; //$NON-NLS-1$
                 info1.dispose();
                 info2.dispose();
                 return false;
@@ -853,8 +833,7 @@ public class DataDownloadService extends ServiceBase {
             FieldInfo fieldInfo = new FieldInfo("SmInnerFeatureID", FieldType.INT32);
             fieldInfo.setDefaultValue("0");
             temp.getFieldInfos().add(fieldInfo); // SmInnerFeatureID
-            DatasetVector dt = null;
-            dt = datasource.getDatasets().create(info2);
+            DatasetVector dt = datasource.getDatasets().create(info2);
             // 设置数据集的一些信息
             dt.setDescription(description);
             // The projection comes only from the server's prjCoordSys type. It is disposed right
@@ -867,8 +846,7 @@ public class DataDownloadService extends ServiceBase {
 
         } else {
             message.what = 163;
-            message.obj = new String(
-                    "IllegalArguemts: urlDataset or datasource are null, when creating dataset");
+            message.obj = "IllegalArguemts: urlDataset or datasource are null, when creating dataset";
             return false;
         }
     }
@@ -968,8 +946,8 @@ public class DataDownloadService extends ServiceBase {
                     i * 1000, (i + 1) * 1000 + 1);
             if (featureList == null) {
                 message.what = 163;
-                message.obj = new String("The features of " + datasetName
-                        + " could not be read from server.");
+                message.obj = "The features of " + datasetName
+                        + " could not be read from server.";
                 recordset.dispose();
                 return false;
             }
@@ -1005,7 +983,6 @@ public class DataDownloadService extends ServiceBase {
         String innerFeatureId = "SmUserID";
         Object value = null;
         if (rds != null && fs != null) {
-            int count = fs.getFeatureCount();
             if (rds.getDataset().getType().equals(DatasetType.TABULAR)) {
                 innerFeatureId = "SmInnerFeatureID";
             }
