@@ -171,8 +171,8 @@ public class HeatMapOnline extends DistributeAnalyst {
 						if(resEntity != null) {
 							String str=EntityUtils.toString(resEntity, "UTF-8");
 							jsObject = new JSONObject(str);
-							boolean bExcute = jsObject.getBoolean("succeed");
-							if(!bExcute){
+							boolean bExecute = jsObject.getBoolean("succeed");
+							if(!bExecute){
 								Log.e("hotOnline_excute", "failed!!!");
 							}else{
 								// Returning here is the only path that skips the failure

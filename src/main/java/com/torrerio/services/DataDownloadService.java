@@ -146,9 +146,9 @@ public class DataDownloadService extends ServiceBase {
                     HttpResponse responseDatasetFields = httpclient.execute(get);
                     HttpEntity entity = responseDatasetFields.getEntity();
                     String data = EntityUtils.toString(entity, "UTF-8");
-                    JSONObject allFiledInfo = new JSONObject(data);
+                    JSONObject allFieldInfo = new JSONObject(data);
                     // 字段信息数组
-                    JSONArray childUrlList = allFiledInfo.getJSONArray("childUriList");
+                    JSONArray childUrlList = allFieldInfo.getJSONArray("childUriList");
                     int fieldCount = childUrlList.length();
                     for (int i = 0; i < fieldCount; i++) {
                         // Null entries in the child URL list are skipped, so FI holds only the
@@ -164,8 +164,8 @@ public class DataDownloadService extends ServiceBase {
                     url = new URI(fullUrl + "/features.json?fromIndex=" + fromIndex + "&toIndex="
                             + toIndex);
                     get.setURI(url);
-                    HttpResponse reponseFeatureResults = httpclient.execute(get);
-                    entity = reponseFeatureResults.getEntity();
+                    HttpResponse responseFeatureResults = httpclient.execute(get);
+                    entity = responseFeatureResults.getEntity();
                     data = EntityUtils.toString(entity, "UTF-8");
                     JSONObject jsonObject = new JSONObject(data);
 
@@ -786,17 +786,17 @@ public class DataDownloadService extends ServiceBase {
             // d102_c_Table
             String tableName = datasetName + "_Table";
 
-            DatasetVectorInfo info1 = new DatasetVectorInfo();
-            info1.setName(tableName);
-            info1.setEncodeType(EncodeType.NONE);
-            info1.setType(DatasetType.TABULAR);
+            DatasetVectorInfo tblInfo = new DatasetVectorInfo();
+            tblInfo.setName(tableName);
+            tblInfo.setEncodeType(EncodeType.NONE);
+            tblInfo.setType(DatasetType.TABULAR);
 
             // 判断本地数据源是否已经存在数据集 ： d102_c_Table
             if (datasource.getDatasets().contains(tableName)) {
                 message.what = 163;
                 message.obj = "The dataset named " + tableName
                         + " already exists in local Datasource"; //$NON-NLS-1$
-                info1.dispose();
+                tblInfo.dispose();
                 return false;
             }
 
@@ -813,35 +813,35 @@ public class DataDownloadService extends ServiceBase {
             PrjCoordSys prjCoordSys = new PrjCoordSys(prjType);
 
             // 创建本地数据源空间数据集
-            DatasetVectorInfo info2 = new DatasetVectorInfo();
-            info2.setName(datasetName);
-            info2.setType(type);
-            info2.setEncodeType(EncodeType.NONE);
+            DatasetVectorInfo datasetInfo = new DatasetVectorInfo();
+            datasetInfo.setName(datasetName);
+            datasetInfo.setType(type);
+            datasetInfo.setEncodeType(EncodeType.NONE);
 
             // 判断数据源中是否有同名的数据集，如果有则不在建立 //
             if (datasource.getDatasets().contains(datasetName)) {
                 message.what = 163;
                 message.obj = "The dataset named " + datasetName
                         + " already exists in local Datasource"; //$NON-NLS-1$
-                info1.dispose();
-                info2.dispose();
+                tblInfo.dispose();
+                datasetInfo.dispose();
                 return false;
             }
             // The attribute table is created with an INT32 SmInnerFeatureID defaulting to 0.
             // appendFeatures stores the remote SmID in that column for tabular datasets.
-            DatasetVector temp = datasource.getDatasets().create(info1);
+            DatasetVector locDatasetTable = datasource.getDatasets().create(tblInfo);
             FieldInfo fieldInfo = new FieldInfo("SmInnerFeatureID", FieldType.INT32);
             fieldInfo.setDefaultValue("0");
-            temp.getFieldInfos().add(fieldInfo); // SmInnerFeatureID
-            DatasetVector dt = datasource.getDatasets().create(info2);
+            locDatasetTable.getFieldInfos().add(fieldInfo); // SmInnerFeatureID
+            DatasetVector dt = datasource.getDatasets().create(datasetInfo);
             // 设置数据集的一些信息
             dt.setDescription(description);
             // The projection comes only from the server's prjCoordSys type. It is disposed right
             // after being set on the dataset.
             dt.setPrjCoordSys(prjCoordSys);
             prjCoordSys.dispose();
-            info1.dispose();
-            info2.dispose();
+            tblInfo.dispose();
+            datasetInfo.dispose();
             return true;
 
         } else {
@@ -898,16 +898,16 @@ public class DataDownloadService extends ServiceBase {
         HttpResponse responseDatasetFields = httpClient.execute(get);
         HttpEntity entity = responseDatasetFields.getEntity();
         String data = EntityUtils.toString(entity, "UTF-8");
-        JSONObject allFiledInfo = new JSONObject(data);
+        JSONObject allFieldInfo = new JSONObject(data);
 
         // 字段信息数组
-        JSONArray childUrlList = allFiledInfo.getJSONArray("childUriList");
+        JSONArray childUrlList = allFieldInfo.getJSONArray("childUriList");
         int fieldCount = childUrlList.length();
         for (int i = 0; i < fieldCount; i++) {
             if (childUrlList.get(i) != null) {
-                String lengthUrl = childUrlList.get(i).toString();
+                String fieldsUrl = childUrlList.get(i).toString();
                 // 获取字段信息
-                FieldInfo fieldInfo = fetchFieldInfo(lengthUrl);
+                FieldInfo fieldInfo = fetchFieldInfo(fieldsUrl);
                 FI.add(fieldInfo);
             }
         }
@@ -925,19 +925,19 @@ public class DataDownloadService extends ServiceBase {
         // 取得数据集Features
         url = new URI(urlDataset + "/features.json?");
         get.setURI(url);
-        HttpResponse reponseFeatureResults = httpClient.execute(get);
-        entity = reponseFeatureResults.getEntity();
+        HttpResponse responseFeatureResults = httpClient.execute(get);
+        entity = responseFeatureResults.getEntity();
         data = EntityUtils.toString(entity, "UTF-8");
         JSONObject jsonObject = new JSONObject(data);
         // 每页1000个要素
-        double ps = Math.ceil(jsonObject.getInt("featureCount") / 1000.0);
+        double pageCount = Math.ceil(jsonObject.getInt("featureCount") / 1000.0);
 
         // Only one recordset is opened and reused for every page. Each appendFeatures call ends
         // with update(), so rows are written page by page, not held until the end.
         recordset = locDataset.getRecordset(false, CursorType.DYNAMIC);
         rsFieldInfos = recordset.getFieldInfos();
 
-        for (int i = 0; i < ps; i++) {
+        for (int i = 0; i < pageCount; i++) {
             Log.i("TAG", "downloadFeatureSet: " + i);
             // Page i asks for SMID greater than i*1000 and less than (i+1)*1000+1. With both
             // bounds exclusive, page 0 covers SMID 1 to 1000 and page 1 covers 1001 to 2000, so
