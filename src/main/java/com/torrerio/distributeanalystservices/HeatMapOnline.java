@@ -34,7 +34,7 @@ public class HeatMapOnline extends DistributeAnalyst {
 	private Rectangle2D mQueryBounds = null;
 	
 	public HeatMapOnline(){
-		mServerAddrs.put("localhost"+":"+"27017");
+		mServerAddrs.put("localhost:27017");
 	}
 	
 	/**
